@@ -30,6 +30,7 @@ public class Const {
 	public static final String OS_MSWINDOWS = "OS_MSWINDOWS";
 	public static String macVNCversion = "40";
 	public static String macFilesZip = "http://remotedesk.example/downloads/OSXVNC" + Const.macVNCversion + ".zip";
+	public static String macViewFilesZip = "http://remotedesk.example/downloads/remotedesk-viewer.zip";
 	public static String tmpDirOSX = "/tmp";
 	public static String tmpZipOSX = Const.tmpDirOSX + "/OSXVNC" + Const.macVNCversion + ".zip";
 	public static String tmpZipOSXView = Const.tmpDirOSX + "/remotedesk-viewer.zip";
