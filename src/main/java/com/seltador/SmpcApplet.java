@@ -217,6 +217,10 @@ public class SmpcApplet extends JApplet implements ActionListener, Runnable,
 			this.showRecordBtn = "1".equals(getParameter("showRecordBut"));
 
 			jbInit();
+			if (startThread) {
+				startThread = false;
+				new Thread(this).start();
+			}
 			autoexec();
 			Utils.logDebug("ci: " + this.ci);
 			Utils.logDebug("jv: " + this.javaVersion);
@@ -663,6 +667,16 @@ public class SmpcApplet extends JApplet implements ActionListener, Runnable,
 		this.bottomPanel.add(this.statusTextField);
 
 		this.pane.add(this.bottomPanel, null);
+		this.lbShow = new JLabel(Utils.getImageIconResource(Const.VSURL != null ? "viewlist.jpg" : "show.jpg"));
+		if (Const.VSURL != null)
+			this.lbShow.addMouseListener(this);
+		this.lbShow.setBounds((getParameter("slc") != null) ? Utils.getRectangleFromParams(getParameter("slc")) : new Rectangle(462, 20, 30, 30));
+		this.pane.add(this.lbShow);
+		progressBar = new JProgressBar(0, 100);
+		progressBar.setStringPainted(true);
+		progressBar.setBounds(new Rectangle(13, 90, 470, 30));
+		progressBar.setVisible(false);
+		this.pane.add(progressBar, 0);
 		try {
 			if ("1".equals(getParameter("sh"))) {
 				this.butShow.setVisible(false);
@@ -1585,7 +1599,7 @@ public class SmpcApplet extends JApplet implements ActionListener, Runnable,
 						this.ci = ciTemp;						
 						Utils.writeToFile(tempFileDir, tempFile, this.ci);
 					}
-					if(inputCount > 2) {
+					if(inputCount >= 2 && "false".equals(isValid)) {
 						JOptionPane.showMessageDialog(	this.pane,	"Aplication will be launched in free mode.");
 						ci = "";
 					}
@@ -1722,7 +1736,7 @@ public class SmpcApplet extends JApplet implements ActionListener, Runnable,
 			this.applet.meetingStartedCallback(this.key);
 			while (this.continueThread) {
 				if (!SmpcApplet.this.connectShow.isHostSSHConnectionActive()) {
-					SmpcApplet.logMsg(SmpcApplet.this.getLocalString("_MSG_CONN "));
+					SmpcApplet.logMsg(SmpcApplet.this.getLocalString("_MSG_CONN"));
 					this.started = false;
 					try {
 						SmpcApplet.this.showProgressBar();

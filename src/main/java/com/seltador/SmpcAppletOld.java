@@ -98,6 +98,10 @@ public class SmpcAppletOld extends JApplet implements ActionListener, Runnable, 
 			fs = getParameter("fs");
 			javaVersion = "1".equals(getParameter("jv"));
 			jbInit();
+			if (startThread) {
+				startThread = false;
+				new Thread(this).start();
+			}
 			
 			autoexec();
 
