@@ -1697,12 +1697,12 @@ public class SmpcApplet extends JApplet implements ActionListener, Runnable,
 				try {
 					String aucurl = Const.VSURL + "?task=auc&npak=" + Utils.getAdminKey(this.strKeyTemp) + "&lh=" + localHostName + "&seq=" + System.currentTimeMillis();
 					Utils.getUrlData(aucurl);
-					try {
-						sleep(10000L);
-					} catch (InterruptedException e) {
-						e.printStackTrace();
-					}
 				} catch (IOException e) {
+					e.printStackTrace();
+				}
+				try {
+					sleep(10000L);
+				} catch (InterruptedException e) {
 					e.printStackTrace();
 				}
 			}

@@ -720,12 +720,12 @@ public class SmpcAppletOld extends JApplet implements ActionListener, Runnable, 
 				try {
 					String url = Const.VSURL + "?task=auc&npak=" + Utils.getAdminKey(strKeyTemp) + "&lh=" + localHostName + "&seq=" + System.currentTimeMillis();
 					Utils.getUrlData(url);
-					try {
-						Thread.sleep(10 * 1000);
-					} catch (InterruptedException e) {
-						e.printStackTrace();
-					}
 				} catch (IOException e) {
+					e.printStackTrace();
+				}
+				try {
+					Thread.sleep(10 * 1000);
+				} catch (InterruptedException e) {
 					e.printStackTrace();
 				}
 			}

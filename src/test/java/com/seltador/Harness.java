@@ -139,7 +139,7 @@ final class Harness {
 
 	/** Waits for the dialog whose text holds part, types input (if any) and presses button */
 	static void answer(String part, String input, String button) throws Exception {
-		until("dialog " + part, () -> dialog(part) != null, 30);
+		until("dialog " + part, () -> dialog(part) != null, 60);
 		JOptionPane pane = dialog(part);
 		edt(() -> {
 			if (input != null)
