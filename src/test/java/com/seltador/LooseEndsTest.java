@@ -1,0 +1,108 @@
+package com.seltador;
+
+import static com.seltador.Harness.answer;
+import static com.seltador.Harness.get;
+import static com.seltador.Harness.logged;
+import static com.seltador.Harness.open;
+import static com.seltador.Harness.stub;
+import static com.seltador.Harness.until;
+import static com.seltador.ShareViewTest.share;
+import static com.seltador.WindowTest.showing;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.awt.Point;
+import java.awt.Robot;
+import java.awt.event.InputEvent;
+import java.io.File;
+import java.net.Socket;
+import java.nio.file.Files;
+import java.util.List;
+
+import javax.swing.AbstractButton;
+import javax.swing.JLabel;
+
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.Test;
+
+import com.seltador.stubs.AppletHost;
+
+/* Download mode, the action thread, the viewer-list link, the applet host, the policy server */
+class LooseEndsTest {
+	@AfterEach
+	void close() throws Exception {
+		Harness.closeAll();
+	}
+
+	static File[] downloaded() {
+		return Harness.home.toFile().listFiles((dir, name) -> name.endsWith(".exe"));
+	}
+
+	@Test
+	void downloadModeShowsOnlyTheProgressBarAndLaunchesTheFile() throws Exception {
+		SmpcApplet a = open("dr=1", "fl=downloads/OSXVNC40.zip");
+		assertTrue(SmpcApplet.progressBar.isShowing());
+		assertFalse(showing(a, "butShow") || showing(a, "butView") || showing(a, "lbShow"));
+		until("the launch", () -> logged("Launch Initiated."), 30);
+		assertEquals(1, downloaded().length);
+
+		Files.delete(downloaded()[0].toPath());
+		open("dr=1", "fl=downloads/missing.exe");
+		until("the failure", () -> logged("Could not start program."), 30);
+		assertEquals(0, downloaded().length);
+	}
+
+	@Test
+	void actionThreadCarriesOutSetAction() throws Exception {
+		open().setAction("downloadAndRunOnMac", "");
+		until("the command-line viewer", () -> logged("Check Password or Meeting may not have started."), 30);
+		assertEquals("", SmpcApplet.doAction);
+	}
+
+	@Test
+	void viewerListLabelOpensTheListOnceSharingStarted() throws Exception {
+		SmpcApplet a = open("vsurl=http://www1.remotedesk.example/vs.php");
+		JLabel list = get(a, "lbShow");
+		Point p = list.getLocationOnScreen();
+		Robot robot = new Robot();
+		robot.mouseMove(p.x + 5, p.y + 5);
+		robot.mousePress(InputEvent.BUTTON1_DOWN_MASK);
+		robot.mouseRelease(InputEvent.BUTTON1_DOWN_MASK);
+		answer("Meeting has not yet started.", null, "OK");
+
+		share(a);
+		robot.mousePress(InputEvent.BUTTON1_DOWN_MASK);
+		robot.mouseRelease(InputEvent.BUTTON1_DOWN_MASK);
+		Thread.sleep(2000); // now it opens the list in the browser
+		assertNull(Harness.dialog("Meeting has not yet started."));
+	}
+
+	@Test
+	void appletHostGivesTheOldWindowItsParameters() throws Exception {
+		String key = share(open("pd=9898-7676-5454"));
+		SmpcAppletOld old = open(SmpcAppletOld.class, () -> AppletHost.host("as=1", "k=" + key, "sbl=Share",
+				"vbl=Look", "vsurl=http://www1.remotedesk.example/vs.php"));
+		assertEquals("Share", ((AbstractButton) get(old, "butShow")).getText());
+		assertEquals("Look", ((AbstractButton) get(old, "butView")).getText());
+		until("the viewer's report", () -> stub.viewers.getOrDefault("989876765454", List.of())
+				.contains(Utils.getLocalHostname()), 30);
+	}
+
+	@Test
+	void policyServerAnswersWithThePolicy() throws Exception {
+		Thread server = new Thread(PolicyServer::startPolicyServer);
+		server.setDaemon(true);
+		server.start();
+		String[] policy = { "" };
+		until("the policy", () -> {
+			try (Socket s = new Socket("127.0.0.1", 843)) {
+				policy[0] = new String(s.getInputStream().readAllBytes());
+			} catch (Exception e) {
+			}
+			return !policy[0].isEmpty();
+		}, 10);
+		assertTrue(policy[0].contains("<allow-access-from domain=\"*\" to-ports=\"*\"/>"), policy[0]);
+	}
+}
