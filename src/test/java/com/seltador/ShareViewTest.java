@@ -54,8 +54,10 @@ class ShareViewTest {
 
 	@Test
 	void shareShowsTheKeyAndTunnelsTheRelayPortToTheVncServer() throws Exception {
-		SmpcApplet a = open("sa=boss@example.org", "fc=0");
+		String pm1 = Const.PORT_MANAGER_URL_BAK1;
+		SmpcApplet a = open("sa=boss@example.org", "fc=0", "urlpm1=http://127.0.0.1:1/down.php"); // the next one answers
 		String key = share(a);
+		Const.PORT_MANAGER_URL_BAK1 = pm1;
 		assertTrue(key.matches("\\d{5}-\\d{8}"), key);
 		assertTrue(showing(a, "butStop") && showing(a, "butInviteIcon"));
 		assertTrue(SmpcApplet.statusTextField.getText().contains("Screen sharing started"));

@@ -11,6 +11,7 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.awt.Component;
+import java.awt.Rectangle;
 import java.awt.Toolkit;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -48,12 +49,14 @@ class WindowTest {
 
 	@Test
 	void mainPutsItsParametersIntoTheWindow() throws Exception {
-		SmpcApplet a = open("sbl=Go", "vbl=Look", "at=Desk Title");
+		SmpcApplet a = open("sbl=Go", "vbl=Look", "at=Desk Title", "sbc=1,2,30,40", "cbc=5,6,70,18");
 		assertEquals("Desk Title", ((JFrame) SwingUtilities.getWindowAncestor(a)).getTitle());
 		assertEquals("Go", ((JLabel) get(a, "labelShowMyPc")).getText());
 		assertEquals("Look", ((JLabel) get(a, "lbViewPcText")).getText());
 		assertTrue(showing(a, "butShow") && showing(a, "butView") && showing(a, "butOptions"));
 		assertTrue(SmpcApplet.statusTextField.isShowing());
+		assertEquals(new Rectangle(1, 2, 30, 40), ((Component) get(a, "butShow")).getBounds());
+		assertEquals(new Rectangle(5, 6, 30, 30), ((Component) get(a, "butStop")).getBounds());
 
 		SmpcApplet viewPart = open("sh=1");
 		assertNull(get(viewPart, "butShow"));
