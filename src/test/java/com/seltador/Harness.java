@@ -57,10 +57,11 @@ final class Harness {
 		stub();
 		List<Frame> before = Arrays.asList(Frame.getFrames());
 		main.call();
-		for (Frame f : Frame.getFrames())
-			for (Component c : ((Container) f).getComponents())
-				if (!before.contains(f) && find(c, type) != null)
-					return find(c, type);
+		for (Frame f : Frame.getFrames()) {
+			T applet = before.contains(f) ? null : find(f, type);
+			if (applet != null)
+				return applet;
+		}
 		return fail("no window");
 	}
 
@@ -87,9 +88,11 @@ final class Harness {
 		if (type.isInstance(c))
 			return (T) c;
 		if (c instanceof Container)
-			for (Component child : ((Container) c).getComponents())
-				if (find(child, type) != null)
-					return find(child, type);
+			for (Component child : ((Container) c).getComponents()) {
+				T found = find(child, type);
+				if (found != null)
+					return found;
+			}
 		return null;
 	}
 
