@@ -165,10 +165,9 @@ final class Harness {
 
 	/** The first bytes the VNC server sends to a client of the relay port of key */
 	static String greeting(String key) throws Exception {
-		int port = Integer.parseInt(stub.meetings.get(key).get("port"));
 		String[] got = { "" };
 		until("RFB greeting", () -> {
-			try (Socket s = new Socket("127.0.0.1", port)) {
+			try (Socket s = new Socket("127.0.0.1", Integer.parseInt(stub.meetings.get(key).get("port")))) {
 				s.setSoTimeout(3000);
 				InputStream in = s.getInputStream();
 				got[0] = new String(in.readNBytes(3));

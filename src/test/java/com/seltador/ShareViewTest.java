@@ -12,7 +12,6 @@ import static com.seltador.WindowTest.click;
 import static com.seltador.WindowTest.showing;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
-import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.Map;
@@ -147,7 +146,7 @@ class ShareViewTest {
 		SmpcApplet account = open("ci=acme");
 		String key = share(account);
 		stub.relay.getActiveSessions().forEach(s -> s.close(true));
-		until("the restart", () -> account.connectShow.isHostSSHConnectionActive(), 60);
+		until("the restart", () -> Harness.logged("startShow restart=true"), 60);
 		assertEquals(key, shared(account));
 		assertEquals("RFB", greeting(key));
 		Harness.closeAll();
@@ -157,8 +156,7 @@ class ShareViewTest {
 			SmpcApplet free = open();
 			String freeKey = share(free);
 			stub.relay.getActiveSessions().forEach(s -> s.close(true));
-			until("the restart", () -> free.connectShow.isHostSSHConnectionActive(), 60);
-			assertNotEquals(freeKey, shared(free));
+			until("a new key", () -> !freeKey.equals(shared(free)), 60);
 			answer("Your free session has ended.", null, "OK");
 			assertTrue(showing(free, "butShow"));
 			assertFalse(free.connectShow.isHostSSHConnectionActive());
