@@ -14,6 +14,9 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.Map;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
@@ -119,8 +122,11 @@ class ShareViewTest {
 			box.postActionEvent();
 		});
 		endViewer(viewButton.connectView);
+		Path vncLog = Path.of(Const.tmpDirOSX, "remotedesk-vnc.log");
+		int seen = (int) Files.size(vncLog);
 		SmpcApplet wrongPass = open("as=1", "k=" + key, "hau=99999-99999999");
-		until("the viewer", wrongPass.connectView::isViewerActive, 30);
+		until("the refusal", () -> new String(Files.readAllBytes(vncLog), StandardCharsets.ISO_8859_1)
+				.indexOf("password check failed", seen) >= 0, 30);
 		until("the refused viewer to end", () -> !wrongPass.connectView.isViewerActive(), 20);
 
 		CompletableFuture<Void> cli = CompletableFuture.runAsync(() -> ConnectManager.main(new String[] { "-view", key }));
