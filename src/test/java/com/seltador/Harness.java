@@ -72,6 +72,13 @@ final class Harness {
 		});
 	}
 
+	static SmpcAppletOld openOld() throws Exception {
+		return open(SmpcAppletOld.class, () -> {
+			SmpcAppletOld.main(new String[0]);
+			return null;
+		});
+	}
+
 	/** open(args) on another thread, for a start that waits for dialogs */
 	static CompletableFuture<SmpcApplet> openAsync(String... args) {
 		return CompletableFuture.supplyAsync(() -> {

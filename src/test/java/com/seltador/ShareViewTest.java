@@ -173,16 +173,10 @@ class ShareViewTest {
 
 	@Test
 	void oldWindowSharesStopsAndViews() throws Exception {
-		SmpcAppletOld old = open(SmpcAppletOld.class, () -> {
-			SmpcAppletOld.main(new String[0]);
-			return null;
-		});
+		SmpcAppletOld old = Harness.openOld();
 		String key = share(old);
 		assertEquals("RFB", greeting(key));
-		SmpcAppletOld v = open(SmpcAppletOld.class, () -> {
-			SmpcAppletOld.main(new String[0]);
-			return null;
-		});
+		SmpcAppletOld v = Harness.openOld();
 		AbstractButton view = get(v, "butView");
 		later(view::doClick);
 		answer("Get password from Presenter", key, "OK");

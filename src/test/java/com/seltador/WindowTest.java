@@ -149,10 +149,7 @@ class WindowTest {
 
 	@Test
 	void oldWindowStartsFromMain() throws Exception {
-		SmpcAppletOld old = open(SmpcAppletOld.class, () -> {
-			SmpcAppletOld.main(new String[0]);
-			return null;
-		});
+		SmpcAppletOld old = Harness.openOld();
 		assertTrue(showing(old, "butShow") && showing(old, "butView") && showing(old, "checkBoxControl"));
 		assertEquals("View Remote PC", ((AbstractButton) get(old, "butView")).getText());
 		assertTrue(SmpcAppletOld.statusTextField.isShowing());
