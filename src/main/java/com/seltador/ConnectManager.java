@@ -210,7 +210,8 @@ public class ConnectManager {
 			return;
 		p.destroy();
 		try {
-			p.waitFor(5, TimeUnit.SECONDS);
+			if (!p.waitFor(5, TimeUnit.SECONDS))
+				p.destroyForcibly(); // x11vnc can hang in its SIGTERM handler
 		} catch (InterruptedException e) {
 			Utils.logDebug(e);
 		}
