@@ -787,6 +787,7 @@ public class SmpcApplet extends JApplet implements ActionListener, Runnable,
 					this.connectView.startView(strKey, hostPass);
 				}
 				else if (!Utils.isEmpty(strKey)) {
+					showProgressBar();
 					LaunchViewer launchViewer = new LaunchViewer(strKey);
 					launchViewer.start();
 				}
@@ -1529,7 +1530,6 @@ public class SmpcApplet extends JApplet implements ActionListener, Runnable,
 			JFrame frame = new JFrame("ShowMyPC");
 			setDefaultsToRunAsApplication(frame);
 			init(frame);
-			jbInit();
 			frame.getContentPane().add(this, "Center");
 			if (Utils.isMac())
 				frame.setSize(496, 184);

@@ -114,6 +114,11 @@ class ShareViewTest {
 	void autoStartSharesOrViewsAndTheCommandLineViewerViews() throws Exception {
 		String key = shared(open("as=1", "pd=55555-66666666"));
 		endViewer(open("as=1", "k=" + key).connectView);
+		SmpcApplet unknownKey = open("as=1", "k=00000-00000000");
+		answer("Check the password", null, "OK");
+		until("the status", () -> SmpcApplet.statusTextField.getText().contains("Check Password or Meeting may not have started."), 20);
+		AbstractButton view = get(unknownKey, "butView");
+		until("View enabled again", view::isEnabled, 20);
 		SmpcApplet viewButton = open("ac=viewRemotePC", "k=" + key); // acts as the view button: k with any text typed
 		assertTrue(Harness.logged("Invalid password"));
 		JTextField box = get(viewButton, "txtFieldPassword");
