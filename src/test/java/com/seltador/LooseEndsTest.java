@@ -8,6 +8,7 @@ import static com.seltador.Harness.stub;
 import static com.seltador.Harness.until;
 import static com.seltador.ShareViewTest.share;
 import static com.seltador.WindowTest.showing;
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
@@ -19,6 +20,7 @@ import java.awt.event.InputEvent;
 import java.io.File;
 import java.net.Socket;
 import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.List;
 
 import javax.swing.AbstractButton;
@@ -56,9 +58,19 @@ class LooseEndsTest {
 
 	@Test
 	void actionThreadCarriesOutSetAction() throws Exception {
-		open().setAction("downloadAndRunOnMac", "");
+		SmpcApplet a = open();
+		a.setAction("downloadAndRunOnMac", "");
 		until("the command-line viewer", () -> logged("Check Password or Meeting may not have started."), 30);
 		assertEquals("", SmpcApplet.doAction);
+
+		byte[] client = Files.readAllBytes(Path.of("stubs/downloads/ShowMyPCSSH.exe"));
+		File saved = Harness.home.resolve("ShowMyPCSSH.exe").toFile();
+		a.setAction("download", "");
+		until("the client", () -> saved.length() == client.length, 30);
+		a.setAction("", "");
+		Thread.sleep(1500); // a download under way ends
+		assertArrayEquals(client, Files.readAllBytes(saved.toPath()));
+		assertTrue(saved.delete());
 	}
 
 	@Test
