@@ -10,7 +10,7 @@ import java.net.Socket;
 public class PolicyServer  {
 
     public static void main(String args[]) {
-    	System.out.println(args[0]);
+    	System.out.println(args.length > 0 ? args[0] : "");
     	redirectPort();
     }
    
@@ -22,7 +22,7 @@ public class PolicyServer  {
              serverSocket = new ServerSocket(843);
              for (;;) {
                  System.out.println("Started...");
-                 serverSocket.accept();
+                 serverSocket.accept().close();
              }
              
          } catch (Exception e) {
@@ -44,7 +44,7 @@ public class PolicyServer  {
                 clientSocket = serverSocket.accept();
                 out = new PrintWriter(clientSocket. getOutputStream(), true);
                 String policy = "<cross-domain-policy>\n" +
-                                  "<allow-access-from domain=\"*\" to-ports=\"" + "*" + "\"/>\n" +
+                                  "<allow-access-from domain=\"*\" to-ports=\"" + Const.localListenPort + "\"/>\n" +
                                  "</cross-domain-policy>";
                 out.print(policy);
                 out.flush();

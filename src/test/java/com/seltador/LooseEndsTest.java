@@ -18,10 +18,13 @@ import java.awt.Point;
 import java.awt.Robot;
 import java.awt.event.InputEvent;
 import java.io.File;
+import java.lang.ProcessBuilder.Redirect;
+import java.net.ConnectException;
 import java.net.Socket;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 
 import javax.swing.AbstractButton;
 import javax.swing.JLabel;
@@ -104,6 +107,23 @@ class LooseEndsTest {
 
 	@Test
 	void policyServerAnswersWithThePolicy() throws Exception {
+		Process main = new ProcessBuilder(ProcessHandle.current().info().command().get(), "-cp", "target/classes",
+				PolicyServer.class.getName()).redirectErrorStream(true).redirectOutput(Redirect.DISCARD).start(); // no argument
+		try {
+			until("the listener to close a connection", () -> {
+				try (Socket s = new Socket("127.0.0.1", 843)) {
+					s.setSoTimeout(3000);
+					return s.getInputStream().read() == -1;
+				} catch (ConnectException e) {
+					return false;
+				}
+			}, 20);
+			assertTrue(main.isAlive());
+		} finally {
+			main.destroy();
+			main.waitFor(10, TimeUnit.SECONDS);
+		}
+
 		Thread server = new Thread(PolicyServer::startPolicyServer);
 		server.setDaemon(true);
 		server.start();
@@ -115,6 +135,6 @@ class LooseEndsTest {
 			}
 			return !policy[0].isEmpty();
 		}, 10);
-		assertTrue(policy[0].contains("<allow-access-from domain=\"*\" to-ports=\"*\"/>"), policy[0]);
+		assertTrue(policy[0].contains("<allow-access-from domain=\"*\" to-ports=\"5910\"/>"), policy[0]);
 	}
 }
