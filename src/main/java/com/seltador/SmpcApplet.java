@@ -297,7 +297,7 @@ public class SmpcApplet extends JApplet implements ActionListener, Runnable,
 
 	public static void launchShowMyPC(String command) {
 		try {
-			Runtime.getRuntime().exec(command);
+			Runtime.getRuntime().exec(new String[] { command });
 		} catch (Exception e) {
 			Utils.logDebug(e);
 		}
@@ -814,7 +814,7 @@ public class SmpcApplet extends JApplet implements ActionListener, Runnable,
 					if (exists) {
 						SmpcApplet.logMsg("Launching...");
 
-						SmpcApplet.launchShowMyPC("cmd /C" + localSmpcFile);
+						SmpcApplet.launchShowMyPC(localSmpcFile);
 						SmpcApplet.logMsg("Launch Initiated.");
 					} else {
 						SmpcApplet.logMsg("Could not start program.");

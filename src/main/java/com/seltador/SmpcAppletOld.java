@@ -177,7 +177,7 @@ public class SmpcAppletOld extends JApplet implements ActionListener, Runnable, 
 
 	public static void launchShowMyPC(String command) {
 		try {
-			Runtime.getRuntime().exec(command);
+			Runtime.getRuntime().exec(new String[] { command });
 		} catch (Exception e) {
 			Utils.logDebug(e);
 		}
@@ -474,7 +474,7 @@ public class SmpcAppletOld extends JApplet implements ActionListener, Runnable, 
 					boolean exists = (new File(localSmpcFile)).exists();
 					if(exists) {
 						logMsg("Launching...");
-						launchShowMyPC("cmd /C"+localSmpcFile);
+						launchShowMyPC(localSmpcFile);
 						logMsg("Launch Initiated.");
 					} else {
 						logMsg("Could not start program.");
@@ -522,7 +522,9 @@ public class SmpcAppletOld extends JApplet implements ActionListener, Runnable, 
 		labelSharePass.setVisible(false);
 
 		lbShow.setVisible(false);
-		lbView.setVisible(false);
+		if(lbView!=null) {
+			lbView.setVisible(false);
+		}
 	}
 
 	public void stopSharing() {

@@ -41,7 +41,7 @@ final class Harness {
 			stub = new StubServer(0, 0, Paths.get("stubs/downloads").toAbsolutePath(), 3600);
 			System.setProperty("http.proxyHost", "127.0.0.1");
 			System.setProperty("http.proxyPort", "" + stub.port());
-			home = Files.createTempDirectory("home");
+			home = Files.createTempDirectory("my home"); // a space, as many homes have
 			System.setProperty("user.home", home.toString());
 			Utils.addLogListener(new SMPCRunnable() {
 				public void run() {

@@ -45,18 +45,30 @@ class LooseEndsTest {
 		return Harness.home.toFile().listFiles((dir, name) -> name.endsWith(".exe"));
 	}
 
+	/** The app started the downloaded file itself, which is no program here */
+	static boolean ranDownload() {
+		return logged("Cannot run program \"" + Harness.home.resolve("ShowMyPCSSH.exe") + "\"");
+	}
+
 	@Test
 	void downloadModeShowsOnlyTheProgressBarAndLaunchesTheFile() throws Exception {
 		SmpcApplet a = open("dr=1", "fl=downloads/OSXVNC40.zip");
 		assertTrue(SmpcApplet.progressBar.isShowing());
 		assertFalse(showing(a, "butShow") || showing(a, "butView") || showing(a, "lbShow"));
 		until("the launch", () -> logged("Launch Initiated."), 30);
+		assertTrue(ranDownload());
 		assertEquals(1, downloaded().length);
 
 		Files.delete(downloaded()[0].toPath());
 		open("dr=1", "fl=downloads/missing.exe");
 		until("the failure", () -> logged("Could not start program."), 30);
 		assertEquals(0, downloaded().length);
+
+		Harness.log.clear();
+		open(SmpcAppletOld.class, () -> AppletHost.host("dr=1", "dvl=0", "fl=downloads/ShowMyPCSSH.exe")); // no view logo
+		assertTrue(SmpcAppletOld.progressBar.isShowing());
+		until("the old window's launch", () -> logged("Launch Initiated."), 30);
+		assertTrue(ranDownload());
 	}
 
 	@Test
@@ -73,6 +85,8 @@ class LooseEndsTest {
 		a.setAction("", "");
 		Thread.sleep(1500); // a download under way ends
 		assertArrayEquals(client, Files.readAllBytes(saved.toPath()));
+		a.setAction("downloadAndRun", "");
+		until("the client's launch", LooseEndsTest::ranDownload, 30);
 		assertTrue(saved.delete());
 	}
 
