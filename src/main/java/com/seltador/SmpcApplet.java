@@ -273,7 +273,7 @@ public class SmpcApplet extends JApplet implements ActionListener, Runnable,
 			}
 			if ("downloadAndRunOnMac".equals(doAction)) {
 				new ConnectManager();
-				String[] key = { "-view", "28300-92988096" };
+				String[] key = { "-view", doActionData };
 				ConnectManager.main(key);
 				doAction = "";
 				doActionData = "";

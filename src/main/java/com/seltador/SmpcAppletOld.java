@@ -153,7 +153,7 @@ public class SmpcAppletOld extends JApplet implements ActionListener, Runnable, 
 			}
 			if ("downloadAndRunOnMac".equals(this.doAction)) {
 				ConnectManager connectView = new ConnectManager();
-				String[] key = { "-view", "VIEW-KEY-PLACEHOLDER" };
+				String[] key = { "-view", this.doActionData };
 				connectView.main(key);
 				this.doAction = "";
 				this.doActionData = "";

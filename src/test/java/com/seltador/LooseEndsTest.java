@@ -4,6 +4,7 @@ import static com.seltador.Harness.answer;
 import static com.seltador.Harness.get;
 import static com.seltador.Harness.logged;
 import static com.seltador.Harness.open;
+import static com.seltador.Harness.running;
 import static com.seltador.Harness.stub;
 import static com.seltador.Harness.until;
 import static com.seltador.ShareViewTest.share;
@@ -73,10 +74,12 @@ class LooseEndsTest {
 
 	@Test
 	void actionThreadCarriesOutSetAction() throws Exception {
+		String key = share(open("pd=24242-13131313"));
 		SmpcApplet a = open();
-		a.setAction("downloadAndRunOnMac", "");
-		until("the command-line viewer", () -> logged("Check Password or Meeting may not have started."), 30);
-		assertEquals("", SmpcApplet.doAction);
+		a.setAction("downloadAndRunOnMac", key);
+		until("the command-line viewer", () -> !running("xtightvncviewer").isEmpty(), 30);
+		running("xtightvncviewer").forEach(ProcessHandle::destroy);
+		until("the action to end", () -> "".equals(SmpcApplet.doAction), 20);
 
 		byte[] client = Files.readAllBytes(Path.of("stubs/downloads/ShowMyPCSSH.exe"));
 		File saved = Harness.home.resolve("ShowMyPCSSH.exe").toFile();

@@ -186,6 +186,9 @@ class ShareViewTest {
 		later(view::doClick);
 		answer("Get password from Presenter", key, "OK");
 		endViewer(v.connectView);
+		v.setAction("downloadAndRunOnMac", key);
+		until("the command-line viewer", () -> !running("xtightvncviewer").isEmpty(), 30);
+		running("xtightvncviewer").forEach(ProcessHandle::destroy);
 		click(old, "butStop");
 		until("the share to end", () -> running("x11vnc").isEmpty(), 20);
 		assertTrue(((AbstractButton) get(old, "butShow")).isEnabled());
