@@ -1006,7 +1006,7 @@ public class SmpcApplet extends JApplet implements ActionListener, Runnable,
 			this.launchStart.start();
 			showProgressBar();
 		} catch (Exception e1) {
-			logMsg("optionsPopupMenu=" + this.optionsPopupMenu.getComponentCount() + e1);
+			logMsg("optionsPopupMenu=" + (this.optionsPopupMenu == null ? null : this.optionsPopupMenu.getComponentCount()) + e1);
 			stopSharing();
 		}
 	}

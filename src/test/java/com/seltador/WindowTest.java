@@ -58,7 +58,9 @@ class WindowTest {
 		assertEquals(new Rectangle(1, 2, 30, 40), ((Component) get(a, "butShow")).getBounds());
 		assertEquals(new Rectangle(5, 6, 30, 30), ((Component) get(a, "butStop")).getBounds());
 
-		SmpcApplet viewPart = open("sh=1");
+		Harness.log.clear();
+		SmpcApplet viewPart = open("sh=1", "ac=showMyPC"); // Show can't start without its part
+		assertTrue(Harness.logged("Connection Closed"));
 		assertNull(get(viewPart, "butShow"));
 		assertTrue(showing(viewPart, "butView") && showing(viewPart, "txtFieldPassword"));
 
