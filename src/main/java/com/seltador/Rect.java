@@ -24,4 +24,9 @@ public boolean equals(Object obj) {
 	else
 		return false;
 }
+
+  @Override
+public int hashCode() {
+	return java.util.Objects.hash(x, y, w, h);
+}
 }

@@ -1014,6 +1014,10 @@ public class SmpcApplet extends JApplet implements ActionListener, Runnable,
 	public void showProgressBar() {
 		Utils.logDebug("Show Progress Bar...");
 		int interval = 500;
+		if (this.showProgressBarframe != null)
+			this.showProgressBarframe.getOwner().dispose();
+		if (this.timer != null)
+			this.timer.stop();
 		this.showProgressBarframe = new JDialog(new JFrame(), "Please Wait...");
 		i = 0;
 		pb = new JProgressBar(0, 35);
@@ -1624,7 +1628,7 @@ public class SmpcApplet extends JApplet implements ActionListener, Runnable,
 				settings = settings.replace("}", "");
 				String[] result = settings.split(",");
 				for (int x = 0; x < result.length; x++) {
-					String[] param = result[x].toString().split(":");
+					String[] param = result[x].toString().split(":", 2);
 					if((param != null) && (param.length == 2) && (param[1].length() > 2)) {
 						this.cmdParameters.put(param[0].replaceAll("\"", ""), param[1] != null ? param[1].replaceAll("\"", "") : "");
 					}

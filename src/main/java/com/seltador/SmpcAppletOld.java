@@ -672,7 +672,6 @@ public class SmpcAppletOld extends JApplet implements ActionListener, Runnable, 
 			JFrame frame = new JFrame("ShowMyPC");
 			SmpcAppletOld smpcApp = new SmpcAppletOld();
 			smpcApp.init();
-			smpcApp.jbInit();
 			frame.getContentPane().add(smpcApp, BorderLayout.CENTER);
 			if(Utils.isMac()) {
 				frame.setSize(510, 220);
