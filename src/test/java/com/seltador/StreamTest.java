@@ -3,6 +3,7 @@ package com.seltador;
 import static com.seltador.Harness.edt;
 import static com.seltador.Harness.get;
 import static com.seltador.Harness.open;
+import static com.seltador.Harness.running;
 import static com.seltador.Harness.stub;
 import static com.seltador.Harness.until;
 import static com.seltador.ShareViewTest.share;
@@ -19,10 +20,14 @@ import java.awt.Robot;
 import java.awt.Toolkit;
 import java.awt.event.KeyEvent;
 import java.awt.image.BufferedImage;
+import java.io.IOException;
+import java.net.InetAddress;
+import java.net.ServerSocket;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 import java.util.HashSet;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import javax.swing.JTextField;
 
@@ -107,5 +112,24 @@ class StreamTest {
 		until("the report", () -> stub.viewers.getOrDefault("565678789090", java.util.List.of()).contains(host), 30);
 		assertEquals(host, Utils.getUrlData(vsurl + "?task=guc&npak=565678789090"));
 		assertFalse(Utils.getUrlData(vsurl + "?task=guc&npak=000000000000").contains(host));
+
+		running("xtightvncviewer").forEach(ProcessHandle::destroy);
+		try (ServerSocket down = new ServerSocket(0, 50, InetAddress.getLoopbackAddress())) { // fails each report
+			AtomicInteger reports = new AtomicInteger();
+			new Thread(() -> {
+				try {
+					for (;; reports.incrementAndGet())
+						down.accept().close();
+				} catch (IOException e) {
+				}
+			}).start();
+			SmpcApplet failing = open("vsurl=http://127.0.0.1:" + down.getLocalPort() + "/vs.php");
+			JTextField failingBox = get(failing, "txtFieldPassword");
+			edt(() -> failingBox.setText("5656-7878-9090"));
+			click(failing, "butView");
+			until("a report", () -> reports.get() > 0, 30);
+			Thread.sleep(3000);
+			assertTrue(reports.get() <= 2, reports + " reports"); // the next after 10 s
+		}
 	}
 }
