@@ -62,7 +62,7 @@ class ShareViewTest {
 		Const.PORT_MANAGER_URL_BAK1 = pm1;
 		assertTrue(key.matches("\\d{5}-\\d{8}"), key);
 		assertTrue(showing(a, "butStop") && showing(a, "butInviteIcon"));
-		assertTrue(SmpcApplet.statusTextField.getText().contains("Screen sharing started"));
+		until("the status", () -> SmpcApplet.statusTextField.getText().contains("Screen sharing started"), 10);
 		assertEquals("RFB", greeting(key));
 		assertEquals("boss@example.org", stub.meetings.get(key).get("sa"));
 		assertFalse(running("-viewonly").isEmpty());
