@@ -130,7 +130,7 @@ public class SmpcApplet extends JApplet implements ActionListener, Runnable,
 	public boolean showRecordBtn = false;
 
 	public static String getVersion() {
-		return "3001";
+		return Const.VERSION;
 	}
 
 	public void init(JFrame frame) {

@@ -67,8 +67,7 @@ public class SmpcAppletOld extends JApplet implements ActionListener, Runnable, 
 	boolean fk = false;
 	
 	public static String getVersion() {
-		String ver = "3001";
-		return ver;
+		return Const.VERSION;
 	}
 	
 	public void init() {
