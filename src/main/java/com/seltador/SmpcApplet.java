@@ -59,6 +59,7 @@ import javax.swing.JTextArea;
 import javax.swing.JTextField;
 import javax.swing.UIManager;
 import javax.swing.UnsupportedLookAndFeelException;
+import javax.swing.border.EtchedBorder;
 
 public class SmpcApplet extends JApplet implements ActionListener, Runnable,
 		MouseListener { // main applet class
@@ -171,11 +172,11 @@ public class SmpcApplet extends JApplet implements ActionListener, Runnable,
 				e1.printStackTrace();
 			}
 			String fontFamily = "Arial, \"Microsoft Yahei\", STXihei, sans-serif";
-			this.fontItalic10 = new Font(fontFamily, 2, 10);
-			this.font12 = new Font(fontFamily, 0, 12);
-			this.font13 = new Font(fontFamily, 0, 13);
-			this.font14 = new Font(fontFamily, 0, 14);
-			this.fontBold16 = new Font(fontFamily, 1, 16);
+			this.fontItalic10 = new Font(fontFamily, Font.ITALIC, 10);
+			this.font12 = new Font(fontFamily, Font.PLAIN, 12);
+			this.font13 = new Font(fontFamily, Font.PLAIN, 13);
+			this.font14 = new Font(fontFamily, Font.PLAIN, 14);
+			this.fontBold16 = new Font(fontFamily, Font.BOLD, 16);
 
 			Const.PORT_MANAGER_URL = (getParameter("urlpm") != null) ? getParameter("urlpm") : Const.PORT_MANAGER_URL;
 			Const.PORT_MANAGER_URL_BAK1 = (getParameter("urlpm1") != null) ? getParameter("urlpm1") : Const.PORT_MANAGER_URL_BAK1;
@@ -334,7 +335,7 @@ public class SmpcApplet extends JApplet implements ActionListener, Runnable,
 		this.pane = new JPanel();
 		this.pane.setBounds(new Rectangle(0, 0, 573, 200));
 		this.pane.setLayout(null);
-		this.pane.setBorder(BorderFactory.createEtchedBorder(1));
+		this.pane.setBorder(BorderFactory.createEtchedBorder(EtchedBorder.LOWERED));
 		this.pane.setBackground(new Color(255, 255, 255));
 
 		this.leftPanel = new JPanel();
@@ -369,7 +370,7 @@ public class SmpcApplet extends JApplet implements ActionListener, Runnable,
 				if (Utils.isEmpty(imgURL)) {
 					imgURL = "http://vendor.example/images/logo-210-47.gif";
 				}
-				JLabel jl = new JLabel(new ImageIcon(new URL(imgURL)), 2);
+				JLabel jl = new JLabel(new ImageIcon(new URL(imgURL)), JLabel.LEFT);
 				jl.setBounds(new Rectangle(1, 1, 400, 60));
 				this.pane.add(jl);
 			} catch (Exception e) {
@@ -574,7 +575,7 @@ public class SmpcApplet extends JApplet implements ActionListener, Runnable,
 		this.lbViewPcText.setFont(this.font13);
 		this.lbViewPcText.setForeground(Color.white);
 		this.lbViewPcText.setBounds(new Rectangle(50, 55, 70, 10));
-		this.lbViewPcText.setHorizontalAlignment(4);
+		this.lbViewPcText.setHorizontalAlignment(JLabel.RIGHT);
 		this.butView = new JButton();
 		try {
 			Image img = ImageIO.read(getClass().getResource("/images/view42.png"));
@@ -642,7 +643,7 @@ public class SmpcApplet extends JApplet implements ActionListener, Runnable,
 				this.lbSystemSettingsText = new JLabel(getLocalString("_BTN_OPT").replace("\"", ""));
 				this.lbSystemSettingsText.setForeground(Color.white);
 				this.lbSystemSettingsText.setBounds(new Rectangle(57, 52, 55, 15));
-				this.lbSystemSettingsText.setHorizontalAlignment(0);
+				this.lbSystemSettingsText.setHorizontalAlignment(JLabel.CENTER);
 				this.lbSystemSettingsText.setFont(this.font13);
 				this.rightPanel.add(this.lbSystemSettingsText);
 			} catch (Exception e) {
@@ -1052,7 +1053,7 @@ public class SmpcApplet extends JApplet implements ActionListener, Runnable,
 		this.showProgressBarframe.setBounds(new Rectangle(this.pane.getBounds().x + 20, this.pane.getBounds().y + 50, 350, 120));
 		this.showProgressBarframe.setLocationRelativeTo(this.pane);
 
-		this.timer = new javax.swing.Timer(500, new ActionListener() {
+		this.timer = new javax.swing.Timer(interval, new ActionListener() {
 			public void actionPerformed(ActionEvent evt) {
 				if (SmpcApplet.i == 35) {
 					Toolkit.getDefaultToolkit().beep();
@@ -1083,7 +1084,7 @@ public class SmpcApplet extends JApplet implements ActionListener, Runnable,
 		
 		UIManager.getDefaults().put("TabbedPane.contentBorderInsets", new Insets(0, 0, 0, 0));
 		UIManager.put("TabbedPane.focus", new Color(0, true));
-		this.tabbedPane = new JTabbedPane(1);
+		this.tabbedPane = new JTabbedPane(JTabbedPane.TOP);
 		this.tabbedPane.setFont(this.font14);
 		this.tabbedPane.addTab(getLangProperty(getLanguageCode(this.map) + "_MSG_DEB_REP").replace("\"", ""), makeOptionsPanelLayout("Debug Report"));
 		if (tabType.equals("Debug Report")) {
@@ -1126,7 +1127,7 @@ public class SmpcApplet extends JApplet implements ActionListener, Runnable,
 			JPanel settingsMiddlePanel = new JPanel();
 			settingsMiddlePanel.setLayout(null);
 			settingsMiddlePanel.setBounds(new Rectangle(20, this.chkUseHttpProxy.getBounds().y + 40 , 420, 120));
-			settingsMiddlePanel.setBorder(BorderFactory.createLineBorder(	new Color(16777215), 2));
+			settingsMiddlePanel.setBorder(BorderFactory.createLineBorder(	Color.WHITE, 2));
 			settingsMiddlePanel.setBackground(Color.DARK_GRAY);
 
 			this.labelServer = new JLabel(getLangProperty( getLanguageCode(this.map) + "_TXT_SERVER").replace("\"", ""));
@@ -1145,7 +1146,7 @@ public class SmpcApplet extends JApplet implements ActionListener, Runnable,
 			this.labelPort.setVisible(true);
 			this.labelPort.setBounds(new Rectangle(10, this.labelServer.getBounds().y + 20, 40, 15));
 			this.labelPort.setFont(this.font14);
-			this.labelPort.setHorizontalAlignment(4);
+			this.labelPort.setHorizontalAlignment(JLabel.RIGHT);
 			this.labelPort.setForeground(Color.WHITE);
 			settingsMiddlePanel.add(this.labelPort);
 
@@ -1187,7 +1188,7 @@ public class SmpcApplet extends JApplet implements ActionListener, Runnable,
 			this.labelUserName.setBounds(new Rectangle(this.labelAuthentication.getBounds().x, this.labelAuthentication.getBounds().y
 					+ this.labelAuthentication.getHeight() + 5, 90, 15));
 			this.labelUserName.setFont(this.font14);
-			this.labelUserName.setHorizontalAlignment(4);
+			this.labelUserName.setHorizontalAlignment(JLabel.RIGHT);
 			this.labelUserName.setForeground(Color.WHITE);
 			settingsMiddlePanel.add(this.labelUserName);
 
@@ -1202,7 +1203,7 @@ public class SmpcApplet extends JApplet implements ActionListener, Runnable,
 			this.labelPassword.setBounds(new Rectangle(this.labelUserName.getBounds().x, this.labelUserName.getBounds().y
 					+ this.labelUserName.getHeight() + 12, 90, 15));
 			this.labelPassword.setFont(this.font14);
-			this.labelPassword.setHorizontalAlignment(4);
+			this.labelPassword.setHorizontalAlignment(JLabel.RIGHT);
 			this.labelPassword.setForeground(Color.WHITE);
 			settingsMiddlePanel.add(this.labelPassword);
 
@@ -1299,7 +1300,7 @@ public class SmpcApplet extends JApplet implements ActionListener, Runnable,
 			this.debugReportTextArea.setForeground(Color.BLACK);
 			this.debugReportTextArea.setLineWrap(true);
 			JScrollPane scrollPane = new JScrollPane(this.debugReportTextArea);
-			scrollPane.setVerticalScrollBarPolicy(20);
+			scrollPane.setVerticalScrollBarPolicy(JScrollPane.VERTICAL_SCROLLBAR_AS_NEEDED);
 			scrollPane.setBounds(0, this.topDebugReportPanel.getHeight(), this.topDebugReportPanel.getWidth() - 4, this.optionsLayoutPanel.getHeight()
 					- this.topDebugReportPanel.getHeight() - 27);
 			this.optionsLayoutPanel.add(scrollPane);
@@ -1414,12 +1415,12 @@ public class SmpcApplet extends JApplet implements ActionListener, Runnable,
 						this.pane,
 						((String) getLangProperty(getLanguageCode(this.map)
 								+ "_MSG_DISCON")).replace("\"", ""), "Confirm",
-						2, -1);
-				if (response == 2)
+						JOptionPane.OK_CANCEL_OPTION, JOptionPane.PLAIN_MESSAGE);
+				if (response == JOptionPane.CANCEL_OPTION)
 					logMsg("Cancel button clicked");
-				else if (response == -1)
+				else if (response == JOptionPane.CLOSED_OPTION)
 					logMsg("JOptionPane closed");
-				else if (response == 0) {
+				else if (response == JOptionPane.OK_OPTION) {
 					logMsg("Yes button clicked");
 					stopSharing();
 				}
@@ -1534,7 +1535,7 @@ public class SmpcApplet extends JApplet implements ActionListener, Runnable,
 			JFrame frame = new JFrame("ShowMyPC");
 			setDefaultsToRunAsApplication(frame);
 			init(frame);
-			frame.getContentPane().add(this, "Center");
+			frame.getContentPane().add(this, BorderLayout.CENTER);
 			if (Utils.isMac())
 				frame.setSize(496, 184);
 			
