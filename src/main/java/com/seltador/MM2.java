@@ -16,10 +16,7 @@ class MM2 {
 	 * @return A String to represent the random key
 	 */
 	public String getRandomKey(){
-		Random gen = new Random();
-        String key = "";
-		key= getRandomResourceKey();
-		return key.substring(0, 5);
+		return getRandomResourceKey().substring(0, 5);
 	}
 	
 	/**

@@ -273,9 +273,7 @@ public class SmpcApplet extends JApplet implements ActionListener, Runnable,
 				doAction = "";
 			}
 			if ("downloadAndRunOnMac".equals(doAction)) {
-				new ConnectManager();
-				String[] key = { "-view", doActionData };
-				ConnectManager.main(key);
+				ConnectManager.main(new String[] { "-view", doActionData });
 				doAction = "";
 				doActionData = "";
 			}
@@ -732,8 +730,7 @@ public class SmpcApplet extends JApplet implements ActionListener, Runnable,
 		String stringLangText = mapComboBox
 				.get(this.comboBoxControl.getSelectedItem()).toString();
 		stringLangText = stringLangText.replace("LANG_TXT", "LN");
-		String stringLabelLangCode = getLangProperty(stringLangText);
-		return stringLabelLangCode;
+		return getLangProperty(stringLangText);
 	}
 
 	private void setAllLabelTextAsPerLanguage(String stringLabelLangCode) {
@@ -1413,8 +1410,8 @@ public class SmpcApplet extends JApplet implements ActionListener, Runnable,
 				JDialog.setDefaultLookAndFeelDecorated(false);
 				int response = JOptionPane.showConfirmDialog(
 						this.pane,
-						((String) getLangProperty(getLanguageCode(this.map)
-								+ "_MSG_DISCON")).replace("\"", ""), "Confirm",
+						getLangProperty(getLanguageCode(this.map)
+								+ "_MSG_DISCON").replace("\"", ""), "Confirm",
 						JOptionPane.OK_CANCEL_OPTION, JOptionPane.PLAIN_MESSAGE);
 				if (response == JOptionPane.CANCEL_OPTION)
 					logMsg("Cancel button clicked");
@@ -1441,8 +1438,7 @@ public class SmpcApplet extends JApplet implements ActionListener, Runnable,
 						+ "&time="
 						+ getCurrentDate()
 						+ "&emTo=&emdat=&hostEmail=&mtdate=";
-				Desktop desktop = java.awt.Desktop.getDesktop();
-				desktop.browse(new URI(meetingInvitation));
+				Desktop.getDesktop().browse(new URI(meetingInvitation));
 			} catch (IOException e1) {
 				e1.printStackTrace();
 			} catch (URISyntaxException e1) {
@@ -1480,9 +1476,7 @@ public class SmpcApplet extends JApplet implements ActionListener, Runnable,
 						showProgressBar();
 						logMsg("Starting Viewer...");
 						if (strKey.length() == 12) {//To handle case for key with 12 char length
-							String tempKey = "";
-							tempKey = strKey.substring(0, 4) + "-" + strKey.substring(4, 8)	+ "-" + strKey.substring(8, 12);
-							strKey = tempKey;
+							strKey = strKey.substring(0, 4) + "-" + strKey.substring(4, 8)	+ "-" + strKey.substring(8, 12);
 						}
 						LaunchViewer launchViewer = new LaunchViewer(strKey);
 						launchViewer.start();
@@ -1504,8 +1498,7 @@ public class SmpcApplet extends JApplet implements ActionListener, Runnable,
 		cal.add(Calendar.DATE, 0);
 
 		SimpleDateFormat format1 = new SimpleDateFormat("MM/dd/yyyy");
-		String formattedDate = format1.format(cal.getTime());
-		return formattedDate;
+		return format1.format(cal.getTime());
 
 	}
 
@@ -1629,7 +1622,7 @@ public class SmpcApplet extends JApplet implements ActionListener, Runnable,
 				settings = settings.replace("}", "");
 				String[] result = settings.split(",");
 				for (int x = 0; x < result.length; x++) {
-					String[] param = result[x].toString().split(":", 2);
+					String[] param = result[x].split(":", 2);
 					if((param != null) && (param.length == 2) && (param[1].length() > 2)) {
 						this.cmdParameters.put(param[0].replaceAll("\"", ""), param[1] != null ? param[1].replaceAll("\"", "") : "");
 					}

@@ -151,9 +151,7 @@ public class SmpcAppletOld extends JApplet implements ActionListener, Runnable, 
 				this.doAction = "";
 			}
 			if ("downloadAndRunOnMac".equals(this.doAction)) {
-				ConnectManager connectView = new ConnectManager();
-				String[] key = { "-view", this.doActionData };
-				connectView.main(key);
+				ConnectManager.main(new String[] { "-view", this.doActionData });
 				this.doAction = "";
 				this.doActionData = "";
 			}
