@@ -97,7 +97,7 @@ public class SmpcApplet extends JApplet implements ActionListener, Runnable,
 	private JLabel lab1 = null;
 	private JTextField tf = null;
 
-	private static int i;
+	private static int progressTicks;
 	private javax.swing.Timer timer;
 
 	boolean showOnlyApp = false; // for showonly
@@ -1017,7 +1017,7 @@ public class SmpcApplet extends JApplet implements ActionListener, Runnable,
 		if (this.timer != null)
 			this.timer.stop();
 		this.showProgressBarframe = new JDialog(new JFrame(), "Please Wait...");
-		i = 0;
+		progressTicks = 0;
 		pb = new JProgressBar(0, 35);
 		Dimension prefSize = pb.getPreferredSize();
 		prefSize.width = 210;
@@ -1052,16 +1052,16 @@ public class SmpcApplet extends JApplet implements ActionListener, Runnable,
 
 		this.timer = new javax.swing.Timer(interval, new ActionListener() {
 			public void actionPerformed(ActionEvent evt) {
-				if (SmpcApplet.i == 35) {
+				if (SmpcApplet.progressTicks == 35) {
 					Toolkit.getDefaultToolkit().beep();
 					SmpcApplet.this.timer.stop();
 					SmpcApplet.pb.setValue(0);
 				}
-				if (SmpcApplet.i == 1) {
+				if (SmpcApplet.progressTicks == 1) {
 					SmpcApplet.this.buttonCancelProgressBar.setEnabled(false);
 				}
-				SmpcApplet.i = SmpcApplet.i + 1;
-				SmpcApplet.pb.setValue(SmpcApplet.i);
+				SmpcApplet.progressTicks = SmpcApplet.progressTicks + 1;
+				SmpcApplet.pb.setValue(SmpcApplet.progressTicks);
 			}
 		});
 		this.timer.start();
