@@ -147,9 +147,9 @@ final class Harness {
 		return null;
 	}
 
-	/** Waits for the dialog whose text holds part, types input (if any) and presses button */
+	/** Waits up to 100 s for the dialog whose text holds part, types input (if any) and presses button */
 	static void answer(String part, String input, String button) throws Exception {
-		until("dialog " + part, () -> dialog(part) != null, 60);
+		until("dialog " + part, () -> dialog(part) != null, 100);
 		JOptionPane pane = dialog(part);
 		edt(() -> {
 			if (input != null)

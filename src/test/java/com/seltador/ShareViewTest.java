@@ -168,7 +168,7 @@ class ShareViewTest {
 			String freeKey = share(free);
 			stub.relay.getActiveSessions().forEach(s -> s.close(true));
 			until("a new key", () -> !freeKey.equals(shared(free)), 60);
-			answer("Your free session has ended.", null, "OK");
+			answer("Your free session has ended.", null, "OK"); // at the first 40 s check past 45 s: up to 80 s after a quick restart
 			assertTrue(showing(free, "butShow"));
 			assertFalse(free.connectShow.isHostSSHConnectionActive());
 		} finally {
